@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.apache.commons.math3.linear.EigenDecomposition;
 import org.apache.commons.math3.linear.MatrixUtils;
@@ -429,7 +430,9 @@ public class Ishizaka2018 extends ConsensusModelMulticriteria{
 	private RealVector computeWeightsVector(MPR mpr) {
 		RealMatrix matrix = MatrixUtils.createRealMatrix(Ishizaka2018Utils.transformMPR(mpr));
 		EigenDecomposition descomposition = new EigenDecomposition(matrix);
-		return descomposition.getEigenvector(0);
+		// The principal eigenvector: the decomposition does not order the eigenvalues.
+		double[] eigenvalues = descomposition.getRealEigenvalues();
+		return descomposition.getEigenvector(IntStream.range(0, eigenvalues.length).reduce((a, b) -> eigenvalues[b] > eigenvalues[a] ? b : a).getAsInt());
 	}
 		
 	private void computeLocalPriorities() {
@@ -654,8 +657,8 @@ public class Ishizaka2018 extends ConsensusModelMulticriteria{
 	
 	/**
 	 * Tie-break for limiting profiles. X holds the experts who chose the first tied class and Y
-	 * those who chose the second. Each group's total margin over or under its profile is compared,
-	 * and the larger margin for X keeps the first class.
+	 * those who chose the second. X's total margin over the first tied class's limiting profile is
+	 * compared with Y's total margin under it, and the larger margin for X keeps the first class.
 	 */
 	private void computeHalfCaseLimitingProfiles(Integer alt) {
 		List<Integer> x = new LinkedList<Integer>();
@@ -672,7 +675,7 @@ public class Ishizaka2018 extends ConsensusModelMulticriteria{
 				}
 			}
 			Double distanceGroupX = ((double) (Math.round(this.computeDistancesGroupExpertClass1(x,alt,this.classesHalfCase.get(0))*1000)/1000.0));
-			Double distanceGroupY = ((double) (Math.round(this.computeDistancesGroupExpertClass2(y,alt,this.classesHalfCase.get(1))*1000)/1000.0));	
+			Double distanceGroupY = ((double) (Math.round(this.computeDistancesGroupExpertClass2(y,alt,this.classesHalfCase.get(0))*1000)/1000.0));	
 			if(distanceGroupX>distanceGroupY) {
 				this.classificationByAlternatives.put(alt, this.classesHalfCase.get(0));
 				classAssigned = true;
