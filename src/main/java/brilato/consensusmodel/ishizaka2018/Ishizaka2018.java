@@ -116,6 +116,7 @@ public class Ishizaka2018 extends ConsensusModelMulticriteria{
         this.visualizationPreferences = new Structure[this.experts.length+1];
         this.consensualProfiles = new LinkedHashMap<Triplet<Integer,Integer,Integer>,Float>();	
         this.consensualPairwiseAlternativesProfiles = new LinkedHashMap<Quadruple<Integer,Integer,Integer,Integer>, MPR>();
+        this.initializePairwiseComparisons();
         
         //Initialize the attribute "consensualPairwiseAlternativesProfiles" with the same values that "pairwiseAlternativesProfiles".
         for(Quadruple<Integer,Integer,Integer,Integer> key: this.pairwiseAlternativesProfiles.keySet()) {
@@ -125,7 +126,6 @@ public class Ishizaka2018 extends ConsensusModelMulticriteria{
                 e.printStackTrace();
             }    		
         }
-        this.initializePairwiseComparisons();
 	}
 	
 	private void initializePairwiseComparisons() {

@@ -112,6 +112,19 @@ class Ishizaka2018Test {
 	}
 
 	/**
+	 * Comparisons never entered are 1 (no preference), and an alternative that beats no limiting
+	 * profile lands in the last class.
+	 */
+	@Test
+	void comparisonsNotEnteredStartAtOne() {
+		IEclipseContext context = TestProblem.context();
+		ContextInjectionFactory.make(PairwiseCriteriaDialog.class, context);
+		ContextInjectionFactory.make(PairwiseLimitingProfilesAlternativesDialog.class, context);
+		TestProblem.open(ProfilesDialog.class, context).close();
+		assertEquals("A: B: C:x1, x2, x3, x4 ", Example.run(context).get(EResultElements.classification_of_alternatives));
+	}
+
+	/**
 	 * Ana says x1 beats the profile (3), Ben that it loses (0.5). Epsilon 0.1 lets their
 	 * normalised opinions 1 and 0 lie 0.2 apart: the cheaper expert moves by 0.8, Ana to 1 (no
 	 * preference) or Ben to 2.5.
