@@ -173,7 +173,7 @@ public class Example {
 			try {
 				text = String.valueOf(run(context).get(EResultElements.classification_of_alternatives));
 			} catch (RuntimeException exception) {
-				text = String.valueOf(exception.getMessage());
+				text = exception.toString();
 			}
 			classification.setText(text);
 			classification.requestLayout();
