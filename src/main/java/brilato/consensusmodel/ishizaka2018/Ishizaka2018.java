@@ -613,10 +613,10 @@ public class Ishizaka2018 extends ConsensusModelMulticriteria{
 	 * dropped and the next pair compared.
 	 */
 	private void computeHalfCaseCentralProfiles(Integer k) {
-		Double acumDistances1 = 0.0;
-		Double acumDistances2 = 0.0;
 		boolean classAssigned = false;
 		while(!classAssigned) {
+			Double acumDistances1 = 0.0;
+			Double acumDistances2 = 0.0;
 			for(int s=0; s<this.experts.length; s++) {
 				Double globalPriorityExpertClass1 = this.globalPrioritiesAlternativesByExpert.get(new Triplet<Integer, Integer, Integer>(s, k, classesHalfCase.get(0)));
 				Double globalPriorityExpertClass2 = this.globalPrioritiesAlternativesByExpert.get(new Triplet<Integer, Integer, Integer>(s, k, classesHalfCase.get(1)));
@@ -661,10 +661,10 @@ public class Ishizaka2018 extends ConsensusModelMulticriteria{
 	 * compared with Y's total margin under it, and the larger margin for X keeps the first class.
 	 */
 	private void computeHalfCaseLimitingProfiles(Integer alt) {
-		List<Integer> x = new LinkedList<Integer>();
-		List<Integer> y = new LinkedList<Integer>();
 		boolean classAssigned = false;
 		while (!classAssigned) {
+			List<Integer> x = new LinkedList<Integer>();
+			List<Integer> y = new LinkedList<Integer>();
 			for(Integer exp= 0; exp<this.experts.length; exp++) {
 				Integer classAssignedByExpert = this.classificationAlternativesByExpert.get(new Pair<Integer, Integer>(alt, exp));
 				if(classAssignedByExpert.equals(this.classesHalfCase.get(0))) {

@@ -151,4 +151,21 @@ class Ishizaka2018Test {
 			assertEquals(vision.equals("true") ? "A: B:x1 " : "A:x1 B: ", classification);
 		}
 	}
+
+	/**
+	 * Ana, Ben and Carla put x1 in A, B and C, a tie of three classes: the first pair is compared,
+	 * and when its first class does not win, the next pair alone. Comparisons 1, 1.5, 3, 9 lie 0,
+	 * 0.2, 0.5, 0.8 from the profile (1/3 lies 0.504 under it). Central: the summed distances to A,
+	 * B and C are 1.3, 0.4 and 1, so B. Limiting: Ana's 0.2 over the first profile loses to Ben's
+	 * 0.504 under it, then Ben's 0.2 over the second to Carla's 0.504 under it, so C.
+	 */
+	@Test
+	void threeTiedClassesCompareOnlyTheNextPair() {
+		double[][] central = { { 1, 1.5, 3 }, { 9, 1, 3 }, { 3, 1.5, 1 } };
+		assertEquals("A: B:x1 C: ", classify(TestProblem.context("criteria=Price", "alternatives=N", "central profiles=true",
+				"epsilon=1"), new double[][] { { 1 } }, q -> central[q.getQ1()][q.getQ4()]));
+		double[][] limiting = { { 1.5, 3 }, { 1 / 3.0, 1.5 }, { 1 / 3.0, 1 / 3.0 } };
+		assertEquals("A: B: C:x1 ", classify(TestProblem.context("criteria=Price", "alternatives=N", "epsilon=1"),
+				new double[][] { { 1 } }, q -> limiting[q.getQ1()][q.getQ4()]));
+	}
 }
