@@ -12,7 +12,10 @@ import brilato.structure.pair.Triplet;
 
 import de.kupzog.ktable.KTable;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +24,7 @@ import java.util.Map;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -67,6 +71,15 @@ class DialogsTest {
 		}
 	}
 
+	/**
+	 * Imports a file whose last line is cut short, and closes the error message it brings.
+	 */
+	private void importCutShort(Dialog dialog, String lines) throws IOException, ReflectiveOperationException {
+		Path file = Files.writeString(dir.resolve("cut-short.txt"), lines);
+		dialog.getShell().getDisplay().asyncExec(() -> Arrays.stream(dialog.getShell().getShells()).forEach(Shell::close));
+		TestProblem.callButton(dialog, "Import", "readProfiles", file.toString());
+	}
+
 	@Test
 	void profilesTableKeepsNumbersEmptiesAsNaNAndIgnoresText() {
 		ProfilesDialog dialog = TestProblem.open(ProfilesDialog.class, TestProblem.context());
@@ -87,7 +100,7 @@ class DialogsTest {
 	}
 
 	@Test
-	void profilesExportAndImportBack() throws ReflectiveOperationException {
+	void profilesExportAndImportBack() throws IOException, ReflectiveOperationException {
 		ProfilesDialog dialog = TestProblem.open(ProfilesDialog.class, TestProblem.context());
 		Triplet<Integer, Integer, Integer> key = new Triplet<>(2, 1, 0);
 		ProfilesDialog.getProfiles().put(key, 4.5F);
@@ -96,6 +109,8 @@ class DialogsTest {
 		TestProblem.callButton(dialog, "Export", "writeProfiles", file);
 		ProfilesDialog.getProfiles().put(key, 7F);
 		TestProblem.callButton(dialog, "Import", "readProfiles", file);
+		assertEquals(exported, ProfilesDialog.getProfiles());
+		importCutShort(dialog, "0:0:0:1.5\n0:1");
 		assertEquals(exported, ProfilesDialog.getProfiles());
 		dialog.close();
 	}
@@ -120,7 +135,7 @@ class DialogsTest {
 	}
 
 	@Test
-	void criteriaMatricesExportAndImportBack() throws ReflectiveOperationException {
+	void criteriaMatricesExportAndImportBack() throws IOException, ReflectiveOperationException {
 		PairwiseCriteriaDialog dialog = TestProblem.open(PairwiseCriteriaDialog.class, TestProblem.context());
 		PairwiseCriteriaDialog.getPairwiseCriteria().get(0).setValueSymmetrically(0, 1, 3);
 		PairwiseCriteriaDialog.getPairwiseCriteria().get(1).setValueSymmetrically(1, 2, 1 / 7.0);
@@ -129,6 +144,8 @@ class DialogsTest {
 		TestProblem.callButton(dialog, "Export", "writeProfiles", file);
 		PairwiseCriteriaDialog.getPairwiseCriteria().get(1).setValueSymmetrically(1, 2, 5);
 		TestProblem.callButton(dialog, "Import", "readProfiles", file);
+		assertEquals(exported, asText(PairwiseCriteriaDialog.getPairwiseCriteria()));
+		importCutShort(dialog, "0>1,2;0.5,1\n1");
 		assertEquals(exported, asText(PairwiseCriteriaDialog.getPairwiseCriteria()));
 		dialog.close();
 	}
@@ -149,7 +166,7 @@ class DialogsTest {
 	}
 
 	@Test
-	void alternativeProfileMatricesExportAndImportBack() throws ReflectiveOperationException {
+	void alternativeProfileMatricesExportAndImportBack() throws IOException, ReflectiveOperationException {
 		PairwiseLimitingProfilesAlternativesDialog dialog = TestProblem
 				.open(PairwiseLimitingProfilesAlternativesDialog.class, TestProblem.context());
 		Map<Quadruple<Integer, Integer, Integer, Integer>, MPR> matrices = PairwiseLimitingProfilesAlternativesDialog
@@ -160,6 +177,8 @@ class DialogsTest {
 		TestProblem.callButton(dialog, "Export", "writeProfiles", file);
 		matrices.get(new Quadruple<>(0, 1, 2, 1)).setValueSymmetrically(0, 1, 9);
 		TestProblem.callButton(dialog, "Import", "readProfiles", file);
+		assertEquals(exported, asText(PairwiseLimitingProfilesAlternativesDialog.getPairwiseAlterativesProfiles()));
+		importCutShort(dialog, "0>0>0>0>1,2;0.5,1\n0>0>1");
 		assertEquals(exported, asText(PairwiseLimitingProfilesAlternativesDialog.getPairwiseAlterativesProfiles()));
 		dialog.close();
 	}

@@ -144,8 +144,12 @@ public class ProfilesComposite extends Composite {
 		final Point cursorSize = new Point(cursorBounds.width / 2, cursorBounds.height / 2);
 
 		// The cursor hotspot is the image's top-left corner; the size passed to the table is half
-		// the image's width and height.
-		consensusTable.setDefaultCursor(new Cursor(display, excelCursor.getImageData(), 0, 0), cursorSize);
+		// the image's width and height. The cursor keeps its own copy of the image, and goes with
+		// the composite.
+		final Cursor cursor = new Cursor(display, excelCursor.getImageData(), 0, 0);
+		excelCursor.dispose();
+		consensusTable.setDefaultCursor(cursor, cursorSize);
+		addDisposeListener(e -> cursor.dispose());
 
 	}
 

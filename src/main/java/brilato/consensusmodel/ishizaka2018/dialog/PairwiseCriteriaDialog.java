@@ -26,6 +26,7 @@ import javax.inject.Inject;
 import org.eclipse.e4.core.services.nls.Translation;
 import org.eclipse.e4.ui.services.IStylingEngine;
 import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
@@ -372,7 +373,7 @@ public class PairwiseCriteriaDialog extends TitleAreaDialog {
                     writer.println(content.toString());
                     writer.close();
                 } catch (FileNotFoundException | UnsupportedEncodingException e1) {
-                    e1.printStackTrace();
+                    MessageDialog.openError(getShell(), exportButton.getText(), e1.toString());
                 }
             }
         });
@@ -390,9 +391,9 @@ public class PairwiseCriteriaDialog extends TitleAreaDialog {
             }
 
             private void readProfiles(String fileName) {
-                // The map is emptied before reading, so an import that stops partway leaves only
-                // the lines read so far.
-                pairwiseMatrices.clear();
+                // The map is replaced only once every line is read, so an import that stops
+                // partway leaves it as it was.
+                Map<Integer, MPR> read = new HashMap<>();
                 FileReader fr = null;
                 BufferedReader br = null;
                 try {
@@ -408,13 +409,15 @@ public class PairwiseCriteriaDialog extends TitleAreaDialog {
                         // The parser is picked from the matrix text itself, so any format
                         // MPRParser recognises is accepted.
                         MPRParser textForGenerateMPR = MPRParser.discover(mpr);
-                        pairwiseMatrices.put(exp, textForGenerateMPR.parse(mpr));
+                        read.put(exp, textForGenerateMPR.parse(mpr));
                     }
+                    pairwiseMatrices.clear();
+                    pairwiseMatrices.putAll(read);
 
                     mprPanel.redrawTable();
                     setSelection();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                } catch (IOException | NumberFormatException | IndexOutOfBoundsException e) {
+                    MessageDialog.openError(getShell(), importButton.getText(), e.toString());
                 } finally {
                     try {
                         if (br != null) {

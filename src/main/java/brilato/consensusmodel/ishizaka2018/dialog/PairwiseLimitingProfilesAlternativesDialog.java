@@ -30,6 +30,7 @@ import javax.inject.Inject;
 import org.eclipse.e4.core.services.nls.Translation;
 import org.eclipse.e4.ui.services.IStylingEngine;
 import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
@@ -478,8 +479,9 @@ public class PairwiseLimitingProfilesAlternativesDialog extends TitleAreaDialog 
 					content.append(System.getProperty("line.separator"));
 				}
 
-				// Delete last line separator
-				content.setLength(content.length() - System.getProperty("line.separator").length());
+				// Delete last line separator, if there is one
+				if (content.length() > 0)
+					content.setLength(content.length() - System.getProperty("line.separator").length());
 
 				saveToFile(fileName, content);
 			}
@@ -491,8 +493,7 @@ public class PairwiseLimitingProfilesAlternativesDialog extends TitleAreaDialog 
 					writer.println(content.toString());
 					writer.close();
 				} catch (FileNotFoundException | UnsupportedEncodingException e1) {
-					// Write errors are only printed to standard error. The user sees no message.
-					e1.printStackTrace();
+					MessageDialog.openError(getShell(), exportButton.getText(), e1.toString());
 				}
 			}
 		});
@@ -518,10 +519,10 @@ public class PairwiseLimitingProfilesAlternativesDialog extends TitleAreaDialog 
 			}
 
 			private void readProfiles(String fileName) {
-				// Existing matrices are discarded before reading. If reading stops with an
-				// IOException, the map holds only the lines read so far. A line with fewer than
-				// five fields or a non-numeric index throws an exception that is not caught here.
-				pairwiseMatrices.clear();
+				// Existing matrices are replaced only once every line is read. A file that cannot
+				// be read, or a line with fewer than five fields or a non-numeric index, leaves
+				// them as they were.
+				Map<Quadruple<Integer, Integer, Integer, Integer>, MPR> read = new LinkedHashMap<>();
 				
 				FileReader fr = null;
 				BufferedReader br = null;
@@ -540,15 +541,17 @@ public class PairwiseLimitingProfilesAlternativesDialog extends TitleAreaDialog 
 						profile = Integer.parseInt(info[3]);
 						mpr = info[4];
 						MPRParser textForGenerateMPR = MPRParser.discover(mpr);
-						pairwiseMatrices.put(new Quadruple<Integer, Integer, Integer, Integer>(exp, crit, alt, profile), textForGenerateMPR.parse(mpr));
+						read.put(new Quadruple<Integer, Integer, Integer, Integer>(exp, crit, alt, profile), textForGenerateMPR.parse(mpr));
 					}
+					pairwiseMatrices.clear();
+					pairwiseMatrices.putAll(read);
 					mprPanel.redrawTable();
 					// setSelection fires the selection listeners, which rebuild the matrix panel
 					// with the imported matrix.
 					setSelection();
 
-				} catch (IOException e) {
-					e.printStackTrace();
+				} catch (IOException | NumberFormatException | IndexOutOfBoundsException e) {
+					MessageDialog.openError(getShell(), importButton.getText(), e.toString());
 				} finally {
 					try {
 						if (br != null)

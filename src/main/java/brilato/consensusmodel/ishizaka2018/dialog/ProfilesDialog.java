@@ -27,6 +27,7 @@ import javax.inject.Inject;
 import org.eclipse.e4.core.services.nls.Translation;
 import org.eclipse.e4.ui.services.IStylingEngine;
 import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
@@ -427,7 +428,7 @@ public class ProfilesDialog extends TitleAreaDialog {
 							writer.println(content.toString());
 							writer.close();
 						} catch (FileNotFoundException | UnsupportedEncodingException e1) {
-							e1.printStackTrace();
+							MessageDialog.openError(getShell(), exportButton.getText(), e1.toString());
 						}
 					}
 				}
@@ -447,9 +448,10 @@ public class ProfilesDialog extends TitleAreaDialog {
 					}
 					
 					private void readProfiles(String fileName){
-						// The whole map is replaced by the file's contents. Keys are not checked
-						// against the current numbers of experts, criteria or profiles.
-						profiles.clear();
+						// The whole map is replaced by the file's contents once every line is read,
+						// so a file that cannot be read or parsed leaves it as it was. Keys are not
+						// checked against the current numbers of experts, criteria or profiles.
+						Map<Triplet<Integer, Integer, Integer>, Float> read = new LinkedHashMap<>();
 						
 						FileReader fr = null;
 						BufferedReader br = null;
@@ -465,14 +467,16 @@ public class ProfilesDialog extends TitleAreaDialog {
 								int crit = Integer.parseInt(info[1]);
 								int cl = Integer.parseInt(info[2]);
 								float profile = Float.parseFloat(info[3]);
-								profiles.put(new Triplet<Integer, Integer, Integer>(exp, crit, cl), profile);
+								read.put(new Triplet<Integer, Integer, Integer>(exp, crit, cl), profile);
 							}
+							profiles.clear();
+							profiles.putAll(read);
 							// Redraws first, then re-selects an expert. The selection change runs
 							// checkSelection(), which rebuilds the panel from the imported values.
 							profilesPanel.redrawTable();
 							setSelection();
-						} catch (IOException e) {
-							e.printStackTrace();
+						} catch (IOException | NumberFormatException | IndexOutOfBoundsException e) {
+							MessageDialog.openError(getShell(), importButton.getText(), e.toString());
 						} finally {
 							try {
 								if (br != null)
