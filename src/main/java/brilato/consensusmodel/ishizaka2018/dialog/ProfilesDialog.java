@@ -259,7 +259,7 @@ public class ProfilesDialog extends TitleAreaDialog {
 			// The panel is rebuilt from the shared map each time an expert is selected, so it
 			// always shows the map's current values.
 			profilesPanel.dispose();
-			profilesPanel = new ProfilesComposite(rightColumn, 262144);
+			profilesPanel = new ProfilesComposite(rightColumn, SWT.NO_BACKGROUND);
 
 			profilesPanel.setElements(this.gdmpService.getSelection(), numberOfProfiles, profiles, this.gdmpService.getSelection().getCriteria(), (String[]) this.configuration.getValue("classes"));
 			profilesPanel.setEditable(true);
@@ -371,7 +371,7 @@ public class ProfilesDialog extends TitleAreaDialog {
 	}
 	
 	private void createProfilesPanel(){
-		profilesPanel = new ProfilesComposite(rightColumn, 262144);
+		profilesPanel = new ProfilesComposite(rightColumn, SWT.NO_BACKGROUND);
 
 		// Must run after the profiles have been initialized, because the panel receives the same
 		// map and profile count.
