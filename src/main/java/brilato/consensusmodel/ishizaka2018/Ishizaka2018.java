@@ -674,8 +674,8 @@ public class Ishizaka2018 extends ConsensusModelMulticriteria{
 					y.add(exp);
 				}
 			}
-			Double distanceGroupX = ((double) (Math.round(this.computeDistancesGroupExpertClass1(x,alt,this.classesHalfCase.get(0))*1000)/1000.0));
-			Double distanceGroupY = ((double) (Math.round(this.computeDistancesGroupExpertClass2(y,alt,this.classesHalfCase.get(0))*1000)/1000.0));	
+			Double distanceGroupX = Math.round(this.computeDistancesGroupExpertClass1(x,alt,this.classesHalfCase.get(0))*1000)/1000.0;
+			Double distanceGroupY = Math.round(this.computeDistancesGroupExpertClass2(y,alt,this.classesHalfCase.get(0))*1000)/1000.0;	
 			if(distanceGroupX>distanceGroupY) {
 				this.classificationByAlternatives.put(alt, this.classesHalfCase.get(0));
 				classAssigned = true;
@@ -730,7 +730,7 @@ public class Ishizaka2018 extends ConsensusModelMulticriteria{
         for(int i = 0; i < this.numberOfExperts; i++) {
             MPR defaultMPR = new MPR(this.numberOfAlternatives);
             defaultMPR.random(this.numberOfAlternatives);
-            ((Object[])this.visualizationPreferences)[i] = defaultMPR;
+            this.visualizationPreferences[i] = defaultMPR;
         }
         this.visualizationPreferences[this.numberOfExperts] = this.computeCollective();
 	}

@@ -313,8 +313,7 @@ public class ProfilesComposite extends Composite {
 		contentProviderContext.set(KTable.class, consensusTable);
 		// The provider is injected from this context, so each key above must match the name the
 		// provider asks for.
-		consensusTableProvider = (ProfilesContentProvider) ContextInjectionFactory
-				.make(ProfilesContentProvider.class, contentProviderContext);
+		consensusTableProvider = ContextInjectionFactory.make(ProfilesContentProvider.class, contentProviderContext);
 	}
 
 	/**
