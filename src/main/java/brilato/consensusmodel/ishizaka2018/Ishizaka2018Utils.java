@@ -66,9 +66,8 @@ public class Ishizaka2018Utils {
 	private static Map<Integer, Integer> sortingClasses(Map<Integer, Integer> classesRepetitions) {
 		// Orders by descending count; ties keep first-appearance order. The merge function never
 		// runs because map keys are already unique.
-		Map<Integer, Integer> result = classesRepetitions.entrySet().stream()
+		return classesRepetitions.entrySet().stream()
 				.sorted(Map.Entry.comparingByValue(Comparator.reverseOrder()))
 				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (oldValue, newValue) -> oldValue, LinkedHashMap::new));
-		return result;
 	}
 }

@@ -204,11 +204,9 @@ public class ProfilesContentProvider extends KTableDefaultModel {
     // 3 profiles give cen_profile.
     if (col == 0 && row == 0) {
       if (numberOfProfiles != classes.size()) {
-        content = ABBREVIATION_LIMITING_PROFILE_PREFIX_CLASS;
-        return content;
+        return ABBREVIATION_LIMITING_PROFILE_PREFIX_CLASS;
       }
-      content = ABBREVIATION_CENTRAL_PROFILE_PREFIX_CLASS;
-      return content;
+      return ABBREVIATION_CENTRAL_PROFILE_PREFIX_CLASS;
     }
     try {
       if (col == 0) {
